@@ -642,7 +642,7 @@ public class spokerCanvas extends Canvas implements Runnable
 	    g.setColor( 255, 0, 0);
 	    g.drawImage( bravo, largeur/2, ybravo1, Graphics.TOP | Graphics.HCENTER);
 	    g.drawImage( bravo, largeur/2, ybravo2, Graphics.TOP | Graphics.HCENTER);
-	    g.drawString( libcombs[nucomb], largeur/2, decabravo, Graphics.TOP | Graphics.HCENTER);
+	    g.drawString( libcombs[nucomb], largeur/2, ybravo1+decabravo, Graphics.TOP | Graphics.HCENTER);
 	    g.drawString( vousgagnez + " " + gain, largeur/2, ybravo2+decabravo, Graphics.TOP | Graphics.HCENTER);
 	} else {
 	    g.drawImage( ((etape.equals("mise") || etape.equals("change"))? doigtB:doigtH), xg, yg, Graphics.TOP | Graphics.LEFT);
@@ -790,15 +790,15 @@ public class spokerCanvas extends Canvas implements Runnable
 		return;
 	    }
 
-	if (k >= Canvas.KEY_NUM1 && k <= Canvas.KEY_NUM5)
+	// k - KEY_NUM0 gives 1 to 5. Keys of strips not yet unlocked go on to their other uses (2 up,
+	// 4 left, 5 fire).
+	if (k >= Canvas.KEY_NUM1 && k <= Canvas.KEY_NUM5 && (k-Canvas.KEY_NUM0) <= numstripmax)
 	    {
 		help = 0;
                 helpim = null;
     	        tabgain = 0;
     	        tabgainim = null;
-		// k - KEY_NUM0 gives 1 to 5. Strips not yet unlocked are ignored. The loaded image is kept
-		// only when the same strip is asked for again.
-		if ((k-Canvas.KEY_NUM0) > numstripmax) return;
+		// The loaded image is kept only when the same strip is asked for again.
 		istrip = 25;
 		ytabgain = 0;
 		if ((k-Canvas.KEY_NUM0) != numstrip ) imstrip = null;
