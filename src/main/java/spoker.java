@@ -159,9 +159,10 @@ public class spoker extends MIDlet implements CommandListener
     {
       nxt = buff.indexOf(":", idx);            
       
-      // The value ends at the newline or an earlier semicolon, so "\nspeed: 12 ; fast\n" gives
-      // "12".
+      // The value ends at the newline, or the end of the text, or an earlier semicolon, so
+      // "\nspeed: 12 ; fast\n" gives "12".
       fin = buff.indexOf("\n", nxt + 1);
+      if (fin == -1) fin = buff.length();
       idx = buff.indexOf(";", nxt + 1);      
       if ((idx > 0) && (idx < fin)) fin = idx; 
             

@@ -810,10 +810,10 @@ public class spokerCanvas extends Canvas implements Runnable
 	    {
 		// Each press scrolls 4 pixels, stops when the image bottom meets the screen bottom, and
 		// restarts the overlay's timer.
-		if ( (tabgain > 0  ) && (ytabgain > -(tabgainim.getHeight()-hauteur)) ) { ytabgain -= 4; tabgain = 25; repaint(); return;}
-		if ( (regle > 0  ) && (ytabgain > -(reglim.getHeight()-hauteur)) ) { ytabgain -= 4; regle = 40; repaint(); return;}
+		if ( (tabgain > 0  ) && (tabgainim != null) && (ytabgain > -(tabgainim.getHeight()-hauteur)) ) { ytabgain -= 4; tabgain = 25; repaint(); return;}
+		if ( (regle > 0  ) && (reglim != null) && (ytabgain > -(reglim.getHeight()-hauteur)) ) { ytabgain -= 4; regle = 40; repaint(); return;}
 		// A strip scrolls only when it is taller than the screen.
-		if ( (istrip > 0  ) && (imstrip.getHeight() > hauteur) && (ytabgain > -(imstrip.getHeight()-hauteur)) ) {
+		if ( (istrip > 0  ) && (imstrip != null) && (imstrip.getHeight() > hauteur) && (ytabgain > -(imstrip.getHeight()-hauteur)) ) {
 		    ytabgain -= 4;
 		    if (ytabgain < -(imstrip.getHeight()-hauteur)) ytabgain = -(imstrip.getHeight()-hauteur);
 		    istrip = 25;
@@ -826,7 +826,7 @@ public class spokerCanvas extends Canvas implements Runnable
 	    {
 		if ( (tabgain > 0  ) && (ytabgain < 0) ) { ytabgain += 4; tabgain = 25; repaint(); return;}
 		if ( (regle > 0  ) && (ytabgain < 0) ) { ytabgain += 4; regle = 40; repaint(); return;}
-		if ( (istrip > 0  ) && (imstrip.getHeight() > hauteur) && (ytabgain < 0) ) {
+		if ( (istrip > 0  ) && (imstrip != null) && (imstrip.getHeight() > hauteur) && (ytabgain < 0) ) {
 		    ytabgain += 4;
 		    if (ytabgain > 0 ) ytabgain = 0;
 		    istrip = 25;

@@ -135,6 +135,9 @@ public class spokerTest
     assertTrue(canvas.regle > 0);
     ticks(1);
     assertEquals(0, canvas.regle);
+    key(Canvas.KEY_STAR);
+    key(Canvas.KEY_NUM8); // before the rules' image is painted
+    assertEquals(0, canvas.ytabgain);
   }
 
   @Test
@@ -188,6 +191,9 @@ public class spokerTest
     key(Canvas.KEY_NUM0);
     ticks(2);
     assertEquals(0, canvas.tabgain);
+    key(Canvas.KEY_NUM0);
+    key(Canvas.KEY_NUM8); // before the table's image is painted
+    assertEquals(0, canvas.ytabgain);
   }
 
   @Test
@@ -210,6 +216,8 @@ public class spokerTest
     assertEquals(0, canvas.istrip);
     key(Canvas.KEY_NUM1);
     assertEquals(25, canvas.istrip);
+    key(canvas.KEY_DOWN_ARROW); // before the strip's image is painted
+    assertEquals(0, canvas.ytabgain);
   }
 
   @Test
@@ -361,6 +369,7 @@ public class spokerTest
   {
     assertEquals("12", midlet.getSValue("first line\nspeed: 12 ; fast\n", "speed"));
     assertEquals("", midlet.getSValue("first line\nmax: 3\n", "x"));
+    assertEquals("3", midlet.getSValue("first line\nmax: 3", "max"));
     assertEquals(0, midlet.getNValue(midlet.param, "absent"));
     assertEquals(-1, midlet.param.indexOf('$'));
     assertEquals("", midlet.getSValue(midlet.readText("default/absent.txt", false), "modele"));
