@@ -1094,46 +1094,46 @@ public class spokerCanvas extends Canvas implements Runnable
 	// paint skips drawing while flagaff is false, so no half-scored hand is shown from the other
 	// thread.
 	flagaff = false;
-	int nbrezh;
-	int nbrecpt;
-	int nbrevcpt;
-	int ehasardcpt = 0; // valeur maximale
-	int ehasardv = 0;   // valeur minimale
+	int nbrehautes;
+	int nbrecouleur;
+	int nbrevaleur;
+	int valmax = 0; // valeur maximale
+	int valmin = 0;   // valeur minimale
 	int valpaire = 0;   // valeur de la derniere paire trouvee
 	nucomb = 0;
-	nbrecpt = 0;
-	nbrevcpt = 0;
+	nbrecouleur = 0;
+	nbrevaleur = 0;
 
-	nbrezh = 0;
+	nbrehautes = 0;
 	// All five tir entries must be positive, 1 to 52, here. The draw step makes held cards
 	// positive again before scoring.
-	ehasardcpt = valeur(tir[5]);
-	ehasardv = ehasardcpt;
+	valmax = valeur(tir[5]);
+	valmin = valmax;
 	// Counts cards valued 10, J, Q, K or ace. Five such cards with no pair form the ace-high
 	// straight, which the max minus min test misses because the ace counts as 1.
-	if (ehasardcpt == 10 || ehasardcpt == 11 || ehasardcpt == 12 || ehasardcpt == 13 || ehasardcpt == 1) nbrezh = 1;
+	if (valmax == 10 || valmax == 11 || valmax == 12 || valmax == 13 || valmax == 1) nbrehautes = 1;
 	for (int i =1;i<=4;i++)
 	    {
-		int hasard = valeur(tir[i]);
+		int valcarte = valeur(tir[i]);
 		for (int ii=i+1;ii<=5;ii++) {
-		    if (hasard == valeur(tir[ii])) {
-			nbrevcpt++;
-			valpaire = hasard;
+		    if (valcarte == valeur(tir[ii])) {
+			nbrevaleur++;
+			valpaire = valcarte;
 		    }
-		    if ( couleur(tir[i]) == couleur(tir[ii])) nbrecpt++;
+		    if ( couleur(tir[i]) == couleur(tir[ii])) nbrecouleur++;
 		}
-		if (hasard == 10 || hasard == 11 || hasard == 12 || hasard == 13 || hasard == 1) nbrezh++;
-		if (hasard > ehasardcpt) ehasardcpt = hasard;
-		if ((hasard < ehasardv && hasard > 0) || ehasardv == 0) {
-		    ehasardv = hasard;
+		if (valcarte == 10 || valcarte == 11 || valcarte == 12 || valcarte == 13 || valcarte == 1) nbrehautes++;
+		if (valcarte > valmax) valmax = valcarte;
+		if ((valcarte < valmin && valcarte > 0) || valmin == 0) {
+		    valmin = valcarte;
 		}
 	    }
-	// nbrevcpt counts the card pairs, out of ten, that share a value: one pair gives 1, two pairs
+	// nbrevaleur counts the card pairs, out of ten, that share a value: one pair gives 1, two pairs
 	// 2, three of a kind 3, full house 3+1 = 4, four of a kind 6.
-	switch (nbrevcpt) { 
+	switch (nbrevaleur) { 
 	case 0 :  
 	    {
-		if (ehasardcpt - ehasardv == 4  || nbrezh==5 ) {
+		if (valmax - valmin == 4  || nbrehautes==5 ) {
 		    nucomb = 4; //suite ?
 		}
 		break;
@@ -1164,11 +1164,11 @@ public class spokerCanvas extends Canvas implements Runnable
 
 	}
 	// 10 paires de meme couleur : les cinq cartes sont de la meme couleur
-	if (nbrecpt == 10)
+	if (nbrecouleur == 10)
 	    {
 		// Royal is the ace-high straight, seen here as highest value 13 and lowest 1.
 		if (nucomb == 4) {
-		    if (ehasardcpt==13 && ehasardv == 1) 
+		    if (valmax==13 && valmin == 1) 
 			nucomb=9; else nucomb=8;
 		}else {
 		    nucomb=5;
