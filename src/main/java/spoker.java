@@ -267,11 +267,11 @@ public class spoker extends MIDlet implements CommandListener
 
   public void commandAction(Command c, Displayable s) 
   {       
-    // c1 and c3 act as softkey 1; c2, c4 and c5 act as softkey 2.
-    if      (c == canvas.c2) canvas.keyPressed(canvas.KEY_SOFTKEY2);
-    else if (c == canvas.c3) canvas.keyPressed(canvas.KEY_SOFTKEY1);
-    else if (c == canvas.c1) canvas.keyPressed(canvas.KEY_SOFTKEY1);    
-    else if ((c == canvas.c4) || (c == canvas.c5)) canvas.keyPressed(canvas.KEY_SOFTKEY2);
+    // cmdquitter and cmdmenu act as softkey 1; cmdjouer, cmdrejouer and cmdrecrediter act as softkey 2.
+    if      (c == canvas.cmdjouer) canvas.keyPressed(canvas.KEY_SOFTKEY2);
+    else if (c == canvas.cmdmenu) canvas.keyPressed(canvas.KEY_SOFTKEY1);
+    else if (c == canvas.cmdquitter) canvas.keyPressed(canvas.KEY_SOFTKEY1);    
+    else if ((c == canvas.cmdrejouer) || (c == canvas.cmdrecrediter)) canvas.keyPressed(canvas.KEY_SOFTKEY2);
   }
     
   //--------------------------------------------------------------------------

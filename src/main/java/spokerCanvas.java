@@ -22,11 +22,11 @@ public class spokerCanvas extends Canvas implements Runnable
 
     Graphics ofs;
 
-    Command c1;
-    Command c2;
-    Command c3;
-    Command c4;
-    Command c5;
+    Command cmdquitter;
+    Command cmdjouer;
+    Command cmdmenu;
+    Command cmdrejouer;
+    Command cmdrecrediter;
 
 
     int ancien = 0;
@@ -269,21 +269,21 @@ public class spokerCanvas extends Canvas implements Runnable
 	// Gestion des commandes
 	String quitter = parent.getSValue( parent.param, "quitter");
 	if (quitter.equals("")) quitter = "Quitter";
-	c1 = new Command(quitter, Command.SCREEN, 1);		
+	cmdquitter = new Command(quitter, Command.SCREEN, 1);		
 	String jouer = parent.getSValue( parent.param, "jouer");
 	if (jouer.equals("")) jouer = "Jouer";
-	c2 = new Command(jouer, Command.SCREEN, 1);		
+	cmdjouer = new Command(jouer, Command.SCREEN, 1);		
 	String menu = parent.getSValue( parent.param, "menu");
 	if (menu.equals("")) menu = "Menu";
-	c3 = new Command(menu, Command.SCREEN, 1);		
+	cmdmenu = new Command(menu, Command.SCREEN, 1);		
 	String rejouer = parent.getSValue( parent.param, "rejouer");
 	if (rejouer.equals("")) rejouer = "Rejouer";
-	c4 = new Command(rejouer, Command.SCREEN, 1);		
+	cmdrejouer = new Command(rejouer, Command.SCREEN, 1);		
 	String recrediter = parent.getSValue( parent.param, "recrediter");
 	if (recrediter.equals("")) recrediter = "Recrediter";
-	c5 = new Command(recrediter, Command.SCREEN, 1);		
-	addCommand(c1);
-	addCommand(c2);
+	cmdrecrediter = new Command(recrediter, Command.SCREEN, 1);		
+	addCommand(cmdquitter);
+	addCommand(cmdjouer);
 	setCommandListener(parent);
 
 
@@ -304,34 +304,34 @@ public class spokerCanvas extends Canvas implements Runnable
 
     public void menudebut()
     {
-	removeCommand( c3);
-	addCommand( c1);
-	removeCommand( c4);
-	removeCommand( c5);
-	addCommand( c2);
+	removeCommand( cmdmenu);
+	addCommand( cmdquitter);
+	removeCommand( cmdrejouer);
+	removeCommand( cmdrecrediter);
+	addCommand( cmdjouer);
 	doRefresh();
     }
 
     public void menujouer()
     {
-	removeCommand( c1);
-	removeCommand( c2);
-	removeCommand( c4);
-	removeCommand( c5);
-	addCommand( c3);
+	removeCommand( cmdquitter);
+	removeCommand( cmdjouer);
+	removeCommand( cmdrejouer);
+	removeCommand( cmdrecrediter);
+	addCommand( cmdmenu);
 	doRefresh();
     }
 
 
     public void menufin()
     {
-	addCommand( c4);
+	addCommand( cmdrejouer);
 	doRefresh();
     }
 
     public void menufingold()
     {
-	addCommand( c5);
+	addCommand( cmdrecrediter);
 	doRefresh();
     }
 

@@ -144,7 +144,7 @@ public class spokerTest
   public void aHandIsBetDealtHeldDrawnScoredAndPaid() throws Exception
   {
     stopClock();
-    command(canvas.c2);
+    command(canvas.cmdjouer);
     assertEquals("mise", canvas.etape);
     assertEquals(canvas.xdoigtMAX, canvas.xg);
     key(Canvas.KEY_NUM4);
@@ -182,7 +182,7 @@ public class spokerTest
   public void payTableOpensScrollsAndCloses() throws Exception
   {
     stopClock();
-    command(canvas.c2);
+    command(canvas.cmdjouer);
     key(Canvas.KEY_NUM0);
     screen();
     key(Canvas.KEY_NUM8);
@@ -201,7 +201,7 @@ public class spokerTest
   {
     stopClock();
     canvas.points = 190;
-    command(canvas.c2);
+    command(canvas.cmdjouer);
     hand(1, 14, 3, 17, 31); // pair of aces on 25: 12 points
     assertEquals(1, canvas.numstripmax);
     ticks(80);
@@ -225,14 +225,14 @@ public class spokerTest
   {
     stopClock();
     canvas.points = 995;
-    command(canvas.c2);
+    command(canvas.cmdjouer);
     hand(1, 14, 3, 17, 31);
     ticks(160); // the result, then the fifth strip
     assertEquals("[Menu, Rejouer]", labels());
     screen();
     assertNotNull(canvas.fin);
 
-    command(canvas.c4);
+    command(canvas.cmdrejouer);
     assertEquals(0, canvas.points);
     assertEquals(3000, canvas.jetons);
     assertEquals("0", midlet.readRecord(2));
@@ -245,14 +245,14 @@ public class spokerTest
   public void belowFiveChipsRecrediterRestoresThem() throws Exception
   {
     canvas.jetons = 9;
-    command(canvas.c2);
+    command(canvas.cmdjouer);
     hand(2, 15, 3, 17, 31); // pair of twos on 5: nothing
     key(canvas.KEY_SOFTKEY3);
     assertEquals("plugold", canvas.status);
     assertEquals("[Menu, Recrediter]", labels());
     screen();
 
-    command(canvas.c5);
+    command(canvas.cmdrecrediter);
     assertEquals(3000, canvas.jetons);
     assertEquals("3000", midlet.readRecord(1));
     assertEquals("running", canvas.status);
@@ -262,12 +262,12 @@ public class spokerTest
   @Test
   public void menuGoesBackToTheTitleAndQuitterEndsTheMidlet() throws Exception
   {
-    command(canvas.c2);
-    command(canvas.c3);
+    command(canvas.cmdjouer);
+    command(canvas.cmdmenu);
     assertEquals("rien", canvas.status);
     assertEquals("[Jouer, Quitter]", labels());
 
-    command(canvas.c1);
+    command(canvas.cmdquitter);
     clock.join(2000);
     assertFalse(clock.isAlive());
     assertNotSame(midlet, MIDletBridge.getCurrentMIDlet());
@@ -277,7 +277,7 @@ public class spokerTest
   @Test
   public void chipsAndPointsComeBackFromTheRecordStore() throws Exception
   {
-    command(canvas.c2);
+    command(canvas.cmdjouer);
     hand(1, 14, 3, 17, 31);
     canvas.jetons = canvas.points = 0;
     midlet.initRMS();
@@ -292,7 +292,7 @@ public class spokerTest
     midlet.param = shipped + "lib0: Perdu\njouer: Play\ncode: F500i\n";
     canvas.init();
     assertEquals("Perdu", canvas.libcombs[0]);
-    assertEquals("Play", canvas.c2.getLabel());
+    assertEquals("Play", canvas.cmdjouer.getLabel());
     assertFalse(canvas.db);
     screen();
 
@@ -303,23 +303,23 @@ public class spokerTest
     midlet.param = shipped + "code: Z1010\n";
     canvas.init();
     assertTrue(canvas.refresh);
-    command(canvas.c2);
+    command(canvas.cmdjouer);
     assertSame(canvas, midlet.display.getCurrent());
   }
 
   @Test
   public void resumeAfterAPauseKeepsTheScreenAndTheHand() throws Exception
   {
-    command(canvas.c2);
+    command(canvas.cmdjouer);
     key(canvas.KEY_SOFTKEY3);
     int[] dealt = canvas.tir.clone();
-    Command jouer = canvas.c2;
+    Command jouer = canvas.cmdjouer;
 
     MIDletAccess phone = MIDletBridge.getMIDletAccess(midlet);
     phone.pauseApp();
     phone.startApp();
     assertSame(canvas, midlet.display.getCurrent());
-    assertSame(jouer, canvas.c2);
+    assertSame(jouer, canvas.cmdjouer);
     assertArrayEquals(dealt, canvas.tir);
     assertEquals("choisi", canvas.etape);
   }
@@ -379,7 +379,7 @@ public class spokerTest
   public void belowTwentyFiveChipsOnlyTheFiveStakeIsTaken() throws Exception
   {
     canvas.jetons = 20;
-    command(canvas.c2);
+    command(canvas.cmdjouer);
     assertEquals(canvas.xdoigtMIN, canvas.xg);
     key(canvas.KEY_RIGHT_ARROW);
     assertEquals(canvas.xdoigtMIN, canvas.xg);
@@ -400,7 +400,7 @@ public class spokerTest
     assertEquals(5, canvas.calculNumStripMax(canvas.points));
 
     canvas.numstripmax = 2;
-    command(canvas.c2);
+    command(canvas.cmdjouer);
     key(Canvas.KEY_NUM3);
     assertEquals(0, canvas.istrip);
     key(Canvas.KEY_NUM2);
