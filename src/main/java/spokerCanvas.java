@@ -86,7 +86,7 @@ public class spokerCanvas extends Canvas implements Runnable
 
 
     boolean refresh = false;
-    boolean db = true;
+    boolean doublebuffer = true;
     boolean inpaint = false;
     boolean flagaff = true;
     boolean flagtick = true;
@@ -140,9 +140,9 @@ public class spokerCanvas extends Canvas implements Runnable
 
 	// Code F500i draws straight to the screen, without a buffer.
 	if (code.equals("F500i")) {
-	    db = false;
+	    doublebuffer = false;
 	}else{
-	    db = true;
+	    doublebuffer = true;
 	}
 
 
@@ -290,8 +290,9 @@ public class spokerCanvas extends Canvas implements Runnable
 	numstripmax = calculNumStripMax(points);
 	ancien = numstripmax;
 
-	// The buffer must exist before the thread starts, since paint draws into ofs when db is set.
-	if (db) {
+	// The buffer must exist before the thread starts, since paint draws into ofs when doublebuffer
+	// is set.
+	if (doublebuffer) {
 	    tampon = Image.createImage( largeur, hauteur);
 	    ofs = tampon.getGraphics();
 	}
@@ -520,14 +521,15 @@ public class spokerCanvas extends Canvas implements Runnable
 
     public synchronized void paint( Graphics g)
     {
-	// inpaint blocks re-entry. Every exit below must copy the buffer when db is set and reset
-	// inpaint, or all later paints are skipped.
+	// inpaint blocks re-entry. Every exit below must copy the buffer when doublebuffer is set and
+	// reset inpaint, or all later paints are skipped.
 	if (flagaff && !inpaint){
 	inpaint = true;
 	
-	Graphics gio = g;
-	// With db set, everything is drawn into tampon and copied to the screen once at the end.
-	if (db) g = ofs;
+	Graphics ecran = g;
+	// With doublebuffer set, everything is drawn into tampon and copied to the screen once at the
+	// end.
+	if (doublebuffer) g = ofs;
 	g.setColor(0, 0, 0);
 	g.fillRect(0, 0, largeur, hauteur);
 
@@ -552,7 +554,7 @@ public class spokerCanvas extends Canvas implements Runnable
 	  }
 	
 	  
-	  if (db) gio.drawImage( tampon, 0, 0, Graphics.TOP | Graphics.LEFT);
+	  if (doublebuffer) ecran.drawImage( tampon, 0, 0, Graphics.TOP | Graphics.LEFT);
 	inpaint = false;
 	return;
 	}
@@ -568,7 +570,7 @@ public class spokerCanvas extends Canvas implements Runnable
 		if (imstrip != null) g.drawImage( imstrip,largeur/2, ytabgain, Graphics.TOP | Graphics.HCENTER  );
 
 
-		if (db) gio.drawImage( tampon, 0, 0, Graphics.TOP | Graphics.LEFT);
+		if (doublebuffer) ecran.drawImage( tampon, 0, 0, Graphics.TOP | Graphics.LEFT);
 		inpaint = false;
 		
 		return;
@@ -582,7 +584,7 @@ public class spokerCanvas extends Canvas implements Runnable
 		if (fin == null ) fin = loadImage("fin.png");
 		g.drawImage( fin, largeur/2, hauteur/2, Graphics.VCENTER | Graphics.HCENTER);
 
-		if (db) gio.drawImage( tampon, 0, 0, Graphics.TOP | Graphics.LEFT);
+		if (doublebuffer) ecran.drawImage( tampon, 0, 0, Graphics.TOP | Graphics.LEFT);
 		inpaint = false;
 		
 		return;
@@ -673,7 +675,7 @@ public class spokerCanvas extends Canvas implements Runnable
         if (status.equals("plugold")){
            g.drawImage( plugoldim, largeur/2, hauteur/2, Graphics.VCENTER | Graphics.HCENTER);
         }
-	if (db) gio.drawImage( tampon, 0, 0, Graphics.TOP | Graphics.LEFT);
+	if (doublebuffer) ecran.drawImage( tampon, 0, 0, Graphics.TOP | Graphics.LEFT);
 	inpaint = false;
 
 	
@@ -999,9 +1001,8 @@ public class spokerCanvas extends Canvas implements Runnable
 	// with d 5 draws 2, 4, 0, 0, 0. Larger numbers show only their low d digits. n must not be
 	// negative.
 	String aff = "00000" + n;
-	// This largeur is the string length, not the screen width.
-	int largeur = aff.length();
-	for (int i=largeur-1; i>=largeur-d; i--)
+	int longueur = aff.length();
+	for (int i=longueur-1; i>=longueur-d; i--)
 	    {
 		int c =	Integer.parseInt( aff.substring(i,i+1));
 		g.drawImage( digit[c], x,y , Graphics.TOP | Graphics.LEFT);
@@ -1012,13 +1013,13 @@ public class spokerCanvas extends Canvas implements Runnable
     
     public String getValue( String source, String param)
     {
-	int nope = 0;
+	int idx = 0;
 	// Keys are matched as "\n" + name + ":". The source must therefore start with a newline, and
 	// each value must be followed by one.
-	nope = source.indexOf("\n"+ param + ":");
-	if (nope != -1) {
-	    nope = source.indexOf( ":", nope)+1;
-	    return source.substring( nope, source.indexOf( "\n", nope));
+	idx = source.indexOf("\n"+ param + ":");
+	if (idx != -1) {
+	    idx = source.indexOf( ":", idx)+1;
+	    return source.substring( idx, source.indexOf( "\n", idx));
 	}
 	return "";
     }

@@ -293,7 +293,7 @@ public class spokerTest
     canvas.init();
     assertEquals("Perdu", canvas.libcombs[0]);
     assertEquals("Play", canvas.cmdjouer.getLabel());
-    assertFalse(canvas.db);
+    assertFalse(canvas.doublebuffer);
     screen();
 
     midlet.param = shipped + "code: GX15\n";
