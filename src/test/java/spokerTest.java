@@ -133,10 +133,13 @@ public class spokerTest
     assertEquals(0, canvas.ytabgain);
     ticks(39);
     assertTrue(canvas.regle > 0);
-    ticks(1);
-    assertEquals(0, canvas.regle);
-    key(Canvas.KEY_STAR);
-    key(Canvas.KEY_NUM8); // before the rules' image is painted
+    synchronized (canvas) // no paint from here on: the rules' image, once dropped, stays unloaded
+    {
+      ticks(1);
+      assertEquals(0, canvas.regle);
+      key(Canvas.KEY_STAR);
+      key(Canvas.KEY_NUM8);
+    }
     assertEquals(0, canvas.ytabgain);
   }
 
@@ -188,11 +191,14 @@ public class spokerTest
     key(Canvas.KEY_NUM8);
     assertEquals(-4, canvas.ytabgain);
     assertEquals(25, canvas.tabgain);
-    key(Canvas.KEY_NUM0);
-    ticks(2);
-    assertEquals(0, canvas.tabgain);
-    key(Canvas.KEY_NUM0);
-    key(Canvas.KEY_NUM8); // before the table's image is painted
+    synchronized (canvas) // no paint from here on: the table's image, once dropped, stays unloaded
+    {
+      key(Canvas.KEY_NUM0);
+      ticks(2);
+      assertEquals(0, canvas.tabgain);
+      key(Canvas.KEY_NUM0);
+      key(Canvas.KEY_NUM8);
+    }
     assertEquals(0, canvas.ytabgain);
   }
 
@@ -212,11 +218,14 @@ public class spokerTest
     assertEquals(-4, canvas.ytabgain);
     key(canvas.KEY_UP_ARROW);
     assertEquals(0, canvas.ytabgain);
-    key(canvas.KEY_SOFTKEY3);
-    assertEquals(0, canvas.istrip);
-    key(Canvas.KEY_NUM1);
+    synchronized (canvas) // no paint from here on: the strip's image, once dropped, stays unloaded
+    {
+      key(canvas.KEY_SOFTKEY3);
+      assertEquals(0, canvas.istrip);
+      key(Canvas.KEY_NUM1);
+      key(canvas.KEY_DOWN_ARROW);
+    }
     assertEquals(25, canvas.istrip);
-    key(canvas.KEY_DOWN_ARROW); // before the strip's image is painted
     assertEquals(0, canvas.ytabgain);
   }
 
