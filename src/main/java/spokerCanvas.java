@@ -17,7 +17,7 @@ public class spokerCanvas extends Canvas implements Runnable
     int KEY_SOFTKEY1 = 0;
     int KEY_SOFTKEY2 = 0;
     int KEY_SOFTKEY3 = 0;
-    private int	MILLIS_PER_TICK = 12*10;
+    private int	MILLIS_PER_TICK = 120;
     int SEUIL = 200;
 
     Graphics ofs;
@@ -844,8 +844,7 @@ public class spokerCanvas extends Canvas implements Runnable
 	    if (help > 0 ) help = 2; else help = 50;
 	  }
 
-	  // 42 is the '*' key code.
-	  if (k == 42){
+	  if (k == Canvas.KEY_STAR){
 	    if (regle > 0 ) regle = 2; else {ytabgain = 0; regle = 50;}
 	  }
 	  return;
@@ -978,7 +977,7 @@ public class spokerCanvas extends Canvas implements Runnable
 
 	// One strip unlocks per SEUIL points, capped at 5. With SEUIL 200, 450 points give 2, and 1000
 	// or more give 5.
-	int temp = points/SEUIL;
+	int temp = p/SEUIL;
 	if (temp > 5) temp = 5;
 	return temp;
 	
