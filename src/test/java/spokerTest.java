@@ -401,12 +401,9 @@ public class spokerTest
   @Test
   public void stripsUnlockEveryTwoHundredPointsUpToFiveAndLockedKeysAreIgnored()
   {
-    canvas.points = 399;
-    assertEquals(1, canvas.calculNumStripMax(canvas.points));
-    canvas.points = 400;
-    assertEquals(2, canvas.calculNumStripMax(canvas.points));
-    canvas.points = 5000;
-    assertEquals(5, canvas.calculNumStripMax(canvas.points));
+    assertEquals(1, canvas.calculNumStripMax(399));
+    assertEquals(2, canvas.calculNumStripMax(400));
+    assertEquals(5, canvas.calculNumStripMax(5000));
 
     canvas.numstripmax = 2;
     command(canvas.cmdjouer);
